@@ -10,6 +10,8 @@
 package xin.aisu.camera2;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Canvas;
@@ -21,13 +23,18 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 import android.util.Range;
 import android.util.Size;
 import android.view.Surface;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -56,21 +63,21 @@ public final class CameraBridge {
     /** Returns all Camera2 camera devices without opening cameras. */
     public static String getDevices() throws Exception {
         CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
-        org.json.JSONArray devices = new org.json.JSONArray();
+        JSONArray devices = new JSONArray();
         // Each id becomes an object with lens facing, hardware level, sensor orientation and
         // SurfaceTexture sizes in ascending area order.
         for (String id : manager.getCameraIdList()) {
             CameraDeviceInfo info = new CameraDeviceInfo(id, manager.getCameraCharacteristics(id));
-            org.json.JSONObject item = new org.json.JSONObject();
+            JSONObject item = new JSONObject();
             item.put("id", id);
             item.put("lensFacing", info.facingName());
             item.put("hardwareLevel", info.levelName());
             // A missing orientation key is reported as 0.
             item.put("sensorOrientation", info.sensorOrientation == null ? 0 : info.sensorOrientation);
 
-            org.json.JSONArray sizes = new org.json.JSONArray();
-            for (android.util.Size size : info.sizes) {
-                org.json.JSONObject item2 = new org.json.JSONObject();
+            JSONArray sizes = new JSONArray();
+            for (Size size : info.sizes) {
+                JSONObject item2 = new JSONObject();
                 item2.put("width", size.getWidth());
                 item2.put("height", size.getHeight());
                 sizes.put(item2);
@@ -78,7 +85,7 @@ public final class CameraBridge {
             item.put("sizes", sizes);
             devices.put(item);
         }
-        return new org.json.JSONObject().put("devices", devices).toString();
+        return new JSONObject().put("devices", devices).toString();
     }
 
     private final String id;
@@ -88,9 +95,9 @@ public final class CameraBridge {
      * Taken at construction, so the logged openMs also counts time spent queued on the worker and
      * in the permission and size checks.
      */
-    private final long requestedAt = android.os.SystemClock.elapsedRealtime();
+    private final long requestedAt = SystemClock.elapsedRealtime();
     private final Handler main = new Handler(Looper.getMainLooper());
-    private final android.app.Application application = (android.app.Application) context.getApplicationContext();
+    private final Application application = (Application) context.getApplicationContext();
     private final HandlerThread thread = new HandlerThread("Aisu-Camera2");
     private final Handler worker;
     /**
@@ -114,31 +121,31 @@ public final class CameraBridge {
     private volatile boolean closed, cancelled, abandoned, lifecycleRegistered;
 
     // Close is only the final lifecycle gate; release occurs later on OpenGL.
-    private final android.app.Application.ActivityLifecycleCallbacks lifecycle =
-            new android.app.Application.ActivityLifecycleCallbacks() {
+    private final Application.ActivityLifecycleCallbacks lifecycle =
+            new Application.ActivityLifecycleCallbacks() {
                 // Pausing any activity of the application closes this bridge, not just the one
                 // showing the camera.
-                public void onActivityPaused(android.app.Activity activity) {
-                    android.util.Log.i(TAG, "ACTIVITY_PAUSED: close " + id);
+                public void onActivityPaused(Activity activity) {
+                    Log.i(TAG, "ACTIVITY_PAUSED: close " + id);
                     close();
                 }
 
-                public void onActivityDestroyed(android.app.Activity activity) {
-                    android.util.Log.i(TAG, "ACTIVITY_DESTROYED: close " + id);
+                public void onActivityDestroyed(Activity activity) {
+                    Log.i(TAG, "ACTIVITY_DESTROYED: close " + id);
                     close();
                 }
 
                 // Camera lifecycle needs only pause and destroy.
-                public void onActivityCreated(android.app.Activity activity, android.os.Bundle savedInstanceState) {}
+                public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
 
-                public void onActivityStarted(android.app.Activity activity) {}
+                public void onActivityStarted(Activity activity) {}
 
-                public void onActivityResumed(android.app.Activity activity) {}
+                public void onActivityResumed(Activity activity) {}
 
-                public void onActivityStopped(android.app.Activity activity) {}
+                public void onActivityStopped(Activity activity) {}
 
-                public void onActivitySaveInstanceState(android.app.Activity activity,
-                                                        android.os.Bundle outState) {}
+                public void onActivitySaveInstanceState(Activity activity,
+                                                        Bundle outState) {}
             };
     /**
      * An empty string means no failure has been recorded.
@@ -199,7 +206,7 @@ public final class CameraBridge {
             } finally { surface.unlockCanvasAndPost(canvas); }
             // The posted frame fires the frame listener, so update latches it like a camera frame;
             // the worker stays alive until close.
-            android.util.Log.i(TAG, "OES_DIAGNOSTIC_FRAME queued (not a camera)");
+            Log.i(TAG, "OES_DIAGNOSTIC_FRAME queued (not a camera)");
         } catch (RuntimeException e) { fail("DIAGNOSTIC: " + e); }
     }
 
@@ -238,7 +245,7 @@ public final class CameraBridge {
                     selected = range;
             }
             final Range<Integer> target = selected;
-            android.util.Log.i(TAG, "OPEN " + info.details() + " output=" + outputWidth + "x"
+            Log.i(TAG, "OPEN " + info.details() + " output=" + outputWidth + "x"
                     + outputHeight + " AE FPS=" + target);
             // Set before the call so that a close arriving meanwhile waits for a device callback
             // rather than releasing the Surface while the open is in flight.
@@ -248,8 +255,8 @@ public final class CameraBridge {
                     // The device is stored before the cancel check so that closeWorker, or the
                     // close here, ends in onClosed and completeClose.
                     opening = false; device = camera;
-                    android.util.Log.i(TAG, "OPENED id=" + id +
-                            " openMs=" + (android.os.SystemClock.elapsedRealtime() - requestedAt));
+                    Log.i(TAG, "OPENED id=" + id +
+                            " openMs=" + (SystemClock.elapsedRealtime() - requestedAt));
                     if (cancelled) { camera.close(); return; }
                     try {
                         camera.createCaptureSession(Collections.singletonList(surface),
@@ -313,7 +320,7 @@ public final class CameraBridge {
 
     private void fail(String value) {
         // The error stays readable after the close it triggers has finished.
-        error = value; android.util.Log.e(TAG, value); closeWorker();
+        error = value; Log.e(TAG, value); closeWorker();
     }
 
     /** Returns the last failure description, or an empty string. */
@@ -372,7 +379,7 @@ public final class CameraBridge {
                 lifecycleRegistered = false;
             }
         });
-        android.util.Log.i(TAG, "CLOSED id=" + id);
+        Log.i(TAG, "CLOSED id=" + id);
         // Already-queued messages still run; the thread then ends, which isClosed observes.
         thread.quitSafely();
     }
