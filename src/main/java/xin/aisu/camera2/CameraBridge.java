@@ -77,10 +77,10 @@ public final class CameraBridge {
 
             JSONArray sizes = new JSONArray();
             for (Size size : info.sizes) {
-                JSONObject item2 = new JSONObject();
-                item2.put("width", size.getWidth());
-                item2.put("height", size.getHeight());
-                sizes.put(item2);
+                JSONObject sizeItem = new JSONObject();
+                sizeItem.put("width", size.getWidth());
+                sizeItem.put("height", size.getHeight());
+                sizes.put(sizeItem);
             }
             item.put("sizes", sizes);
             devices.put(item);
@@ -155,10 +155,10 @@ public final class CameraBridge {
     private CameraCaptureSession session;
 
     /** Creates and immediately binds a SurfaceTexture to an externally owned OES texture. */
-    public CameraBridge(int texture, String id, int outputWidth, int outputHeight, int fpsLimit,
+    public CameraBridge(int oesTexture, String id, int outputWidth, int outputHeight, int fpsLimit,
                         boolean diagnostic) {
         this.id = id;
-        this.texture = new SurfaceTexture(texture);
+        this.texture = new SurfaceTexture(oesTexture);
         // If sizing the buffer or creating the Surface throws, the texture is released before
         // rethrowing; the thread has not started yet, so nothing else needs undoing.
         try {
@@ -261,11 +261,11 @@ public final class CameraBridge {
                     try {
                         camera.createCaptureSession(Collections.singletonList(surface),
                                 new CameraCaptureSession.StateCallback() {
-                            public void onConfigured(CameraCaptureSession value) {
+                            public void onConfigured(CameraCaptureSession captureSession) {
                                 // A close that ran before configuration has already closed the
                                 // device, so the new session is closed and never stored.
-                                if (cancelled) { value.close(); return; }
-                                session = value;
+                                if (cancelled) { captureSession.close(); return; }
+                                session = captureSession;
                                 try {
                                     CaptureRequest.Builder request =
                                             camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
@@ -274,16 +274,16 @@ public final class CameraBridge {
                                         request.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, target);
                                     // The repeating preview request keeps frames flowing into the
                                     // Surface; no capture callback is used.
-                                    value.setRepeatingRequest(request.build(), null, worker);
+                                    captureSession.setRepeatingRequest(request.build(), null, worker);
                                 } catch (CameraAccessException | RuntimeException e) {
                                     fail("REPEATING: " + e);
                                 }
                             }
 
-                            public void onConfigureFailed(CameraCaptureSession value) {
+                            public void onConfigureFailed(CameraCaptureSession captureSession) {
                                 // The !cancelled check keeps a configure failure caused by a
                                 // requested close from being recorded as an error.
-                                value.close();
+                                captureSession.close();
                                 if (!cancelled) fail("CONFIGURE_FAILED");
                             }
                         }, worker);
@@ -318,9 +318,9 @@ public final class CameraBridge {
         }
     }
 
-    private void fail(String value) {
+    private void fail(String message) {
         // The error stays readable after the close it triggers has finished.
-        error = value; Log.e(TAG, value); closeWorker();
+        error = message; Log.e(TAG, message); closeWorker();
     }
 
     /** Returns the last failure description, or an empty string. */
@@ -330,11 +330,11 @@ public final class CameraBridge {
     public boolean isClosed() { return closed && !thread.isAlive() && !lifecycleRegistered; }
 
     /** Latches a pending frame into the texture and returns whether one was taken. */
-    public boolean update(float[] value) {
+    public boolean update(float[] matrix) {
         // Must run where the OES texture's GL context is current, since updateTexImage latches
         // into it; once a close is requested it returns false without touching the texture.
         if (closed || cancelled || !pending.getAndSet(false)) return false;
-        texture.updateTexImage(); texture.getTransformMatrix(value); return true;
+        texture.updateTexImage(); texture.getTransformMatrix(matrix); return true;
     }
 
     /** Request close from any Java thread without releasing the OES texture there. */
